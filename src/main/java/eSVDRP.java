@@ -180,7 +180,7 @@ public class eSVDRP {
 					}
 				}
 		
-				String regreet = readEnc();
+				String regreet = regreet_fail ? null : readEnc();
 				if (regreet == null) {
 					regreet_fail = true;
 				} else if(!regreet.startsWith("300")) { 		
