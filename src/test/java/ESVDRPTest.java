@@ -59,18 +59,24 @@ class ESVDRPTest {
 		return captured.toString();
 	}
 
-	static ESVDRPClient client(String key) throws Exception {
-		ESVDRPClient client = new ESVDRPClient("localhost", PROXY_PORT, key);
+	static ESVDRPClient client() throws Exception {
+		ESVDRPClient client = new ESVDRPClient("localhost", PROXY_PORT, KEY);
 		client.sock.setSoTimeout(40000);
 		assertEquals("200-eSVDRP Proxy ready", client.readEnc());
 		return client;
 	}
 
-	// a client that passes the handshake, gets VDR's greeting and its answer to CHAN, then ends with 999
-	static void workingSession() throws Exception {
-		ESVDRPClient client = client(KEY);
+	// a client that passes the handshake and gets VDR's greeting
+	static ESVDRPClient handshake() throws Exception {
+		ESVDRPClient client = client();
 		client.sendEnc("300 ok");
 		assertTrue(client.readEnc().startsWith("220 "));
+		return client;
+	}
+
+	// a session that gets VDR's answers to CHAN and LSTT, then ends with 999
+	static void workingSession() throws Exception {
+		ESVDRPClient client = handshake();
 		client.sendEnc("CHAN");
 		assertTrue(client.readEnc().startsWith("250 1 "));
 		client.sendEnc("LSTT");
@@ -102,7 +108,7 @@ class ESVDRPTest {
 
 	@Test
 	void dropsSilentClientAndServesNext() throws Exception {
-		ESVDRPClient silent = client(KEY);
+		ESVDRPClient silent = client();
 		silent.sock.setSoTimeout(10000);
 		assertNull(silent.readEnc());
 		workingSession();
@@ -110,9 +116,7 @@ class ESVDRPTest {
 
 	@Test
 	void endsIdleSessionAndServesNext() throws Exception {
-		ESVDRPClient idle = client(KEY);
-		idle.sendEnc("300 ok");
-		assertTrue(idle.readEnc().startsWith("220 "));
+		ESVDRPClient idle = handshake();
 		long start = System.nanoTime();
 		assertNull(idle.readEnc());
 		assertTrue(System.nanoTime() - start > 15e9);
