@@ -96,7 +96,7 @@ public class eSVDRP {
 				if (line.contains("=")) {
 		
 					String skey = line.split("=")[0];
-					String svalue = line.split("=")[1];
+					String svalue = line.split("=",2)[1];
 					if (skey.equals("esvdrp_port")) {
 						esvdrp_port = Integer.parseInt(svalue);
 					} else if (skey.equals("vdrhost")) {
@@ -108,6 +108,7 @@ public class eSVDRP {
 					}
 				}
 			} 
+			settings.close();
 		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
@@ -147,11 +148,13 @@ public class eSVDRP {
 			enc_sock = new ServerSocket(esvdrp_port);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		System.out.println("Secure Connection Ready.");
 		try {
 			while (true) {
 				Socket client = enc_sock.accept();
+				try {
 				
 				System.out.println("Accepted Connection");
 				
@@ -210,6 +213,9 @@ public class eSVDRP {
 					while((client.isConnected() && svdrp_sock.isConnected())){
 				      if(net_read.ready()){
 				    	  String read = readEnc();
+				    	  if(read == null){
+				    		  break;
+				    	  }
 				    	  if(read.startsWith("999")){
 				    		  System.out.println("Session end requested from client");
 				    		  break;
@@ -241,6 +247,10 @@ public class eSVDRP {
 				    }
 				    System.out.println("Session closed");
 					
+				}
+				} catch (IOException e) {
+					e.printStackTrace();
+					client.close();
 				}
 			}
 		

@@ -18,11 +18,9 @@ class ESVDRPTest {
 	static final String KEY = "test1234";
 	static byte[] savedConf;
 	static Process vdr;
+	static Path video;
 
-	@BeforeAll
-	static void startVdrAndProxy() throws Exception {
-		savedConf = Files.exists(CONF) ? Files.readAllBytes(CONF) : null;
-		Path video = Files.createTempDirectory("esvdrp-video");
+	static void startVdr() throws Exception {
 		vdr = new ProcessBuilder("vdr", "-D-", "--no-kbd", "-E-", "-p", "" + VDR_PORT, "-v", video.toString(),
 				"-Pxineliboutput --local=none --remote=none").inheritIO().start();
 		for (int tries = 0;; tries++) {
@@ -33,6 +31,13 @@ class ESVDRPTest {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	@BeforeAll
+	static void startVdrAndProxy() throws Exception {
+		savedConf = Files.exists(CONF) ? Files.readAllBytes(CONF) : null;
+		video = Files.createTempDirectory("esvdrp-video");
+		startVdr();
 		Files.writeString(CONF, "esvdrp_port=" + PROXY_PORT + "\nvdrhost=localhost\nvdrport=" + VDR_PORT + "\nkey=" + KEY + "\n");
 		Thread proxy = new Thread(() -> eSVDRP.main(new String[0]));
 		proxy.setDaemon(true);
@@ -93,6 +98,20 @@ class ESVDRPTest {
 
 	@Test
 	void relaysCommandsUntil999() throws Exception {
+		workingSession();
+		// a client that breaks off in the middle of a line: its session ends and the next is served
+		ESVDRPClient broken = handshake();
+		broken.net_write.print("Q0");
+		broken.net_write.flush();
+		broken.sock.setSoLinger(true, 0);
+		broken.sock.close();
+		// with VDR down the client is closed, and once VDR is back the next is served
+		vdr.destroy();
+		vdr.waitFor();
+		ESVDRPClient down = client();
+		down.sendEnc("300 ok");
+		assertNull(down.readEnc());
+		startVdr();
 		workingSession();
 	}
 
