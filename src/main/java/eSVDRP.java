@@ -60,8 +60,7 @@ public class eSVDRP {
 			String line = net_read.readLine();
 			byte data[] = Base64.decodeBase64(line);
 			byte unenc[] = ci_in.doFinal(data);
-			String data_str = new String(unenc);
-			return data_str;
+			return new String(unenc);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (IllegalBlockSizeException e) {
@@ -166,8 +165,7 @@ public class eSVDRP {
 		
 				net_write = new PrintWriter(net_out,true);
 		
-				String msg = "200-eSVDRP Proxy ready\n";
-				sendEnc(msg);
+				sendEnc("200-eSVDRP Proxy ready\n");
 		
 				int i = 0;
 				
