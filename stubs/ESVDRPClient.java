@@ -21,7 +21,7 @@ public class ESVDRPClient {
 
 	ESVDRPClient(String host, int port, String key) throws Exception {
 		SecretKeySpec ci_key = new SecretKeySpec(key.getBytes(), "DES");
-		IvParameterSpec iv = new IvParameterSpec(new byte[] {(byte)0x8E, 0x12, 0x39, (byte)0x9C, 07, 0x72, 0x6F, 0x5A});
+		IvParameterSpec iv = new IvParameterSpec(new byte[] {(byte)0x8E, 0x12, 0x39, (byte)0x9C, 0x07, 0x72, 0x6F, 0x5A});
 		ci_in.init(Cipher.DECRYPT_MODE, ci_key, iv);
 		ci_out.init(Cipher.ENCRYPT_MODE, ci_key, iv);
 		sock = new Socket(host, port);

@@ -126,7 +126,7 @@ public class eSVDRP {
 			Security.addProvider(new BouncyCastleProvider());
 		
 			SecretKey ci_key = new SecretKeySpec(encKey.getBytes(), "DES");
-			byte[] iv = {(byte)0x8E, 0x12, 0x39, (byte)0x9C, 07, 0x72, 0x6F, 0x5A}; 
+			byte[] iv = {(byte)0x8E, 0x12, 0x39, (byte)0x9C, 0x07, 0x72, 0x6F, 0x5A}; 
 			AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
 			ci_in = Cipher.getInstance("DES/CFB8/NoPadding");
 			ci_in.init(Cipher.DECRYPT_MODE,ci_key,paramSpec);
